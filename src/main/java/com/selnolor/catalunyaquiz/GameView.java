@@ -772,10 +772,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 				}
     		}else if (pregunta.isTipusDensitatTerritori()){
     			// Density bands are under 50, 50-499, 500-999 and 1000 or more.
-    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaPoblacio1), 0, territoriOk.densityIsLess(50));
-    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaPoblacio2), 1, territoriOk.densityIsInclusiveBetwin(50, 499));
-    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaPoblacio3), 2, territoriOk.densityIsInclusiveBetwin(500, 999));
-    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaPoblacio4), 3, territoriOk.densityIsEqualOrBigger(1000));
+    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaDensitat1), 0, territoriOk.densityIsLess(50));
+    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaDensitat2), 1, territoriOk.densityIsInclusiveBetwin(50, 499));
+    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaDensitat3), 2, territoriOk.densityIsInclusiveBetwin(500, 999));
+    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaDensitat4), 3, territoriOk.densityIsEqualOrBigger(1000));
     		}
     	}
     }
@@ -2548,12 +2548,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 	   float addPercenteTerritori = (float)50/(float)territoris.length; 
 
        setPercent(50);
+       //Definim el poble de tots abans dels noms, que hi llegeixen quines ciutats son capitals
+       for(int i=0; i<territoris.length; i++){
+           if (territoris[i]!=null){
+        	   initPoblacio(territoris[i]);
+           }
+       }
        for(int i=0; i<territoris.length; i++){
            if (territoris[i]!=null){
                //Carreguem el territori adient
         	   initNomTerritoriByLang(territoris[i]);
-               //Definim el poble
-        	   initPoblacio(territoris[i]);
                
                //Informem a l'usuari
           	   addPercent(addPercenteTerritori);

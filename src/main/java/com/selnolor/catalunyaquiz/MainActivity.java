@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 	//-----------------------------------------------------
 	public static final String APP_PACKAGE           = "com.selnolor.catalunyaquiz";
 	public static final String FILES_FOLDER          = "sdcard/Android/data/com.selnolor.catalunyaquiz/cache";
-	public static final String RECORDS_URL           = "http://www.samplestudio.example/recordsweb2";
+	public static final String RECORDS_URL           = System.getProperty("records.url", "http://www.samplestudio.example/recordsweb2");
 	public static final String POLICIES_URL          = "https://samplestudio.example/publicitat2/privatePolicyNoAds.xml";
 	public static final String NOTYX_FACEBOOK        = "http://www.facebook.com/samplestudio";
 	public static final String GOOGLE_PLAY           = "https://play.google.com/store/apps/details?id=com.selnolor.catalunyaquiz";
@@ -1151,6 +1151,22 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 				btnApps.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						appParams.showNotyxApps();
+					}
+				});
+			}
+
+			ImageView btnLanguage = (ImageView) findViewById(R.id.btnLanguage);
+			if (btnLanguage != null){
+				btnLanguage.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						comboTema = "idioma";
+						comboTitle = getResources().getString(R.string.idioma);
+						comboOptions = new String[]{
+							getResources().getString(R.string.idioma_catala),
+							getResources().getString(R.string.idioma_espanyol)
+						};
+						comboIcons = new int[]{R.drawable.language_ca, R.drawable.language_es};
+						refresh(PAGE_COMBOBOX);
 					}
 				});
 			}
