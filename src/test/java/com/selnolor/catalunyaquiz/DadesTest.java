@@ -10,6 +10,7 @@ import cat.lib.geometry.Point;
 import com.selnolor.catalunyaquiz.classes.Pregunta;
 import com.selnolor.catalunyaquiz.classes.Territori;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 /** territoris.json i els textos dels territoris, tal com GameView els carrega. */
 @RunWith(RobolectricTestRunner.class)
 public class DadesTest {
+
+	@Before
+	public void dispositiuNou() {
+		JocsTest.CACHE.delete();
+	}
 
 	@Test
 	public void cadaComarcaTeProvinciaCapitalIDensitat() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /** El botó d'idioma del plafó de baix obre la tria i l'idioma triat es queda. */
 @RunWith(RobolectricTestRunner.class)
 public class IdiomaTest {
+
+	@Before
+	public void dispositiuNou() {
+		JocsTest.CACHE.delete();
+	}
 
 	@Test
 	public void triarEspanyolIDespresCatala() {

@@ -26,7 +26,10 @@ public class Launcher {
 			if (a[0].isEmpty() || a[0].startsWith("#")) continue;
 			System.out.println("> " + linia.trim());
 			switch (a[0]) {
-				case "wait": p.espera(Long.parseLong(a[1])); break;
+				case "wait":
+					p.espera(Long.parseLong(a[1]));
+					p.reposa(Math.min(Long.parseLong(a[1]) / 2, 3000));
+					break;
 				case "tap": case "check": p.toca(linia.trim().split("\\s+", 2)[1]); break;
 				case "touch": p.tocaMapa(f(a, 1), f(a, 2)); break;
 				case "drag": p.arrossega(f(a, 1), f(a, 2), f(a, 3), f(a, 4)); break;

@@ -218,6 +218,14 @@ public class Pantalla {
 		}
 	}
 
+	/** Temps real per als fils de l'app (càrrega, xarxa), sense avançar el rellotge. */
+	public void reposa(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			dorm(50);
+			pas();
+		}
+	}
+
 	/** Espera (rellotge i temps real) fins que es compleixi la condició; falla passats maxMs reals. */
 	public void fins(BooleanSupplier condicio, long maxMs) {
 		long fi = System.currentTimeMillis() + maxMs;

@@ -11,6 +11,7 @@ import android.view.View;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PantallesTest {
 
+	@Before
 	@After
 	public void neteja() {
+		JocsTest.CACHE.delete();
 		System.clearProperty("publi.needUpgrade");
 		System.clearProperty("publi.needNewPackage");
 	}

@@ -29,6 +29,7 @@ public class RecordsTest {
 
 	@Before
 	public void engega() throws Exception {
+		JocsTest.CACHE.delete();
 		servidor = RecordsServer.start(18080);
 	}
 
