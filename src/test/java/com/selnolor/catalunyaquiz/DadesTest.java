@@ -10,6 +10,8 @@ import cat.lib.geometry.Point;
 import com.selnolor.catalunyaquiz.classes.Pregunta;
 import com.selnolor.catalunyaquiz.classes.Territori;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,22 @@ public class DadesTest {
 		// Un canvi d'idioma torna a llegir els noms sense repetir capitals
 		gv.initNomTerritorisByLang();
 		assertEquals("[bg_manresa]", JocsTest.perCodi(p, "bg").getCapitals().toString());
+	}
+
+	@Test
+	public void lesRespostesDeDensitatSonFrangesDeDensitat() throws Exception {
+		Pantalla p = Pantalla.menu();
+		GameView gv = p.gameView();
+		Pregunta q = new Pregunta();
+		q.setTipusPregunta(Pregunta.DENSITAT_TERRITORI);
+		Field f = GameView.class.getDeclaredField("pregunta");
+		f.setAccessible(true);
+		f.set(gv, q);
+		// El Barcelonès passa de 1.000 hab./km2
+		gv.generaRespostes(JocsTest.perCodi(p, "br"));
+		assertEquals(p.main.getString(R.string.respostaDensitat1), q.getResposta(0));
+		assertEquals(p.main.getString(R.string.respostaDensitat4), q.getResposta(3));
+		assertEquals(3, JocsTest.correcta(q));
 	}
 
 	@Test
