@@ -293,41 +293,31 @@ public class Pantalla {
 		return MotionEvent.obtain(t0, SystemClock.uptimeMillis(), accio, x, y, 0);
 	}
 
-	/** Un toc curt al mapa, en coordenades de GameView. */
-	public void tocaMapa(float x, float y) {
+	/** Un dit al mapa (coordenades de GameView) a (x, y): s'hi està ms, es mou dx, dy i s'aixeca. */
+	private void gest(float x, float y, long ms, float dx, float dy) {
 		GameView gv = gameView();
 		long t0 = SystemClock.uptimeMillis();
 		envia(gv, mapa(t0, MotionEvent.ACTION_DOWN, x, y));
-		envia(gv, mapa(t0, MotionEvent.ACTION_UP, x, y));
-		pas();
-	}
-
-	public void arrossega(float x1, float y1, float x2, float y2) {
-		GameView gv = gameView();
-		long t0 = SystemClock.uptimeMillis();
-		envia(gv, mapa(t0, MotionEvent.ACTION_DOWN, x1, y1));
-		for (int i = 1; i <= 10; i++) {
-			envia(gv, mapa(t0, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10));
+		espera(ms);
+		for (int i = 1; i <= 10 && (dx != 0 || dy != 0); i++) {
+			envia(gv, mapa(t0, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10));
 			espera(20);
-		}
-		envia(gv, mapa(t0, MotionEvent.ACTION_UP, x2, y2));
-		pas();
-	}
-
-	/** Prem el mapa mig segon i més; si dx, dy no són zero, arrossega després. */
-	public void premLlarg(float x, float y, float dx, float dy) {
-		GameView gv = gameView();
-		long t0 = SystemClock.uptimeMillis();
-		envia(gv, mapa(t0, MotionEvent.ACTION_DOWN, x, y));
-		espera(800);
-		if (dx != 0 || dy != 0) {
-			for (int i = 1; i <= 10; i++) {
-				envia(gv, mapa(t0, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10));
-				espera(20);
-			}
 		}
 		envia(gv, mapa(t0, MotionEvent.ACTION_UP, x + dx, y + dy));
 		pas();
+	}
+
+	public void tocaMapa(float x, float y) {
+		gest(x, y, 0, 0, 0);
+	}
+
+	public void arrossega(float x1, float y1, float x2, float y2) {
+		gest(x1, y1, 0, x2 - x1, y2 - y1);
+	}
+
+	/** Prem mig segon i més (i, si dx, dy no són zero, arrossega). */
+	public void premLlarg(float x, float y, float dx, float dy) {
+		gest(x, y, 800, dx, dy);
 	}
 
 	/** Dos dits al voltant de (x, y) que passen de la distància d0 a d1. */
