@@ -1,6 +1,7 @@
 package com.selnolor.catalunyaquiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,13 +39,12 @@ public class RecordsTest {
 		servidor.stop(0);
 	}
 
-	/** Una contrarellotge amb un punt, fins a acceptar el diàleg de fi de partida. */
-	static Pantalla contrarellotgeAcabada() {
-		Pantalla p = Pantalla.menu();
+	/** Una contrarellotge amb tants punts com encerts, fins a acceptar el diàleg de fi de partida. */
+	static Pantalla contrarellotgeAcabada(Pantalla p, int encerts) {
 		p.toca("imgTrial");
-		p.toca("btnStart");
+		if (p.pagina() == MainActivity.PAGE_GAME_MESSAGE) p.toca("btnStart");
 		p.fins(() -> p.gameView().getPregunta() != null, 20000);
-		JocsTest.respon(p);
+		for (int i = 0; i < encerts; i++) JocsTest.respon(p);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
 		p.pas();
 		p.toca("btnAccept");
@@ -57,7 +57,7 @@ public class RecordsTest {
 
 	@Test
 	public void unRecordNouSurtRessaltatALaLlista() {
-		Pantalla p = contrarellotgeAcabada();
+		Pantalla p = contrarellotgeAcabada(Pantalla.menu(), 1);
 		assertTrue(p.dalt() instanceof GameScoreActivity);
 		p.escriu("eNewName", "Anna");
 		p.toca("btnAccept");
@@ -70,11 +70,18 @@ public class RecordsTest {
 		p.fins(() -> llista(p, p.main.getString(R.string.recordListEmpty)), 20000);
 		p.toca("btnTrial");
 		p.fins(() -> llista(p, "Anna"), 20000);
+
+		// Amb el nom ja sabut, un rècord millor s'envia sense preguntar-lo
+		p.enrere();
+		contrarellotgeAcabada(p, 2);
+		assertSame(p.main, p.dalt());
+		p.fins(() -> llista(p, "2"), 20000);
+		assertTrue(p.textos().contains("Anna"));
 	}
 
 	@Test
 	public void senseNomSEnviaNoname() {
-		Pantalla p = contrarellotgeAcabada();
+		Pantalla p = contrarellotgeAcabada(Pantalla.menu(), 1);
 		p.toca("btnAccept");
 		p.fins(() -> llista(p, "noname"), 20000);
 	}
