@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 			LinearLayout publiInfoLayout = (LinearLayout) findViewById(R.id.publiInfoLayout);
 			if (btnPubliInfo != null && publiInfoLayout != null){
 				publiInfoLayout.setVisibility(View.GONE);
-				if (name != null && name.equalsIgnoreCase("demouser")){
+				if (userName != null && userName.equalsIgnoreCase("demouser")){
 					publiInfoLayout.setVisibility(View.VISIBLE);
 				}
 				btnPubliInfo.setOnClickListener(new View.OnClickListener() {

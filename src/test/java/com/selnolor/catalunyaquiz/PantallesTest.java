@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Cada pàgina i cada activitat s'obre amb les vistes que el seu codi busca. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,20 @@ public class PantallesTest {
 		p.enrere();
 		p.toca("btnLanguage");
 		teVistes(arrel, "eTitle", "comboSurface");
+	}
+
+	@Test
+	public void elBotoDInfoDelServeiNomesSurtADemouser() {
+		for (String nom : new String[]{"demouser", "Anna"}) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+				.putString(MainActivity.SETTING_USER_NAME, nom).commit();
+			Pantalla p = Pantalla.menu();
+			assertEquals(nom, nom.equals("demouser"), p.main.findViewById(R.id.btnPubliInfo).isShown());
+			if (nom.equals("demouser")) {
+				p.toca("btnPubliInfo");
+				assertTrue(ShadowToast.getTextOfLatestToast().startsWith("package: com.selnolor.catalunyaquiz"));
+			}
+		}
 	}
 
 	static Activity obre(Class<? extends Activity> classe, Intent intent) {
