@@ -254,6 +254,10 @@ public class DisplayPropertiesActivity extends Activity {
 		    	        		// disables other rows.
 		    	        		refreshControls();
 		                    }
+		                    else {
+		                    	// Released outside: each row gets its own background back
+		                    	refreshControls();
+		                    }
 		                }
 		                else if ( e.getAction() == MotionEvent.ACTION_MOVE ) {
 		                    if ( x >=0 && y >=0 && x < btnInstructions.getWidth() && y < btnInstructions.getHeight() ) {

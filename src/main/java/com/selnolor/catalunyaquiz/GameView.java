@@ -504,6 +504,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     			movingPoint = false;
     			needRefresh = true;
     			longClickCount = -1;
+        	} else if (action == MotionEvent.ACTION_POINTER_DOWN) {
+        		//Un dit que torna comença una nova distància
+        		startDistance = 0;
         	} else if (action == MotionEvent.ACTION_MOVE) {
 	           	if (pointerCount == 1){
 	           		if (movingPoint){
@@ -543,8 +546,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
         			longClickCount = -1;
         			
 	           		int distance = getDistance(event);
-	           		// startDistance is zeroed on ACTION_DOWN. The first two-finger move only sets
-	           		// the baseline, so the zoom does not jump by the whole finger distance.
+	           		// startDistance is zeroed on ACTION_DOWN and ACTION_POINTER_DOWN. The first
+	           		// two-finger move only sets the baseline, so the zoom does not jump by the
+	           		// whole finger distance.
 	           		if (startDistance == 0){
 	           			startDistance = distance;
 	           		}
@@ -832,8 +836,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     			initPreguntes(dificultat);
     		}
     		if (preguntes != null && indexPregunta >= preguntes.size()){
-    			//si arribem al final pujem de categoria
-	    		initPreguntes(++dificultat);
+    			//si arribem al final pujem de categoria, si no som ja a la darrera
+	    		initPreguntes(dificultat < 4 ? ++dificultat : dificultat);
     		}
     		
 	    	//Marquem el territori que volem preguntar, el reiniciem i l'activem
@@ -879,7 +883,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 		    		if (pregunta.isTipusAlturaProfunditatTerritori() && !territoriOk.haveAlturaProfunditat()){
 		    			pregunta.setTipusPregunta(0);
 		    		}
-		    		if (pregunta.isTipusNomTerritori() && !territoriOk.haveCountry()){
+		    		if (pregunta.isTipusNomCountry() && !territoriOk.haveCountry()){
 		    			pregunta.setTipusPregunta(0);
 		    		}
 		    		if (pregunta.isTipusPoblacioTerritori() && !territoriOk.havePoblacio()){
@@ -1280,13 +1284,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 		int p = this.searchTerritoriIndex(territori);
 		if (p != -1){
 			territoris[p] = null;
+			numTerritorisDisponibles++;
 		}
 		if (territori!=null){
 			territori.recycleFlag();
 		}
 		territori = null;
-		
-		numTerritorisDisponibles++;
 	}
 
 	public void cancelEditTerritori(){
@@ -2068,7 +2071,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 	   int xEnd = x + width;
 	   int ySplit = y + height + y2;
 	   c.drawBitmap(bitmapBase, new Rect(0, 0, bitmapBase.getWidth(), bitmapBase.getHeight()), new Rect(x, y, xEnd, y + height), paint);
-	   c.drawBitmap(bitmapSplit, new Rect(0, 0, bitmapSplit.getWidth(), bitmapSplit.getHeight()), new Rect(x, ySplit, xEnd, y + y + height + heightSplit), paint);
+	   c.drawBitmap(bitmapSplit, new Rect(0, 0, bitmapSplit.getWidth(), bitmapSplit.getHeight()), new Rect(x, ySplit, xEnd, ySplit + heightSplit), paint);
 
 	   //Icona del mode de joc
 	   if (bitmap!=null){
@@ -2367,8 +2370,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
    
    /**
     * Loads territories on a worker thread. The cache file written by saveTerritoris is tried
-    * first, then the bundled asset. If neither yields text, the map starts as MAX_TERRITORIS
-    * (1000) empty slots. Progress goes to 5 after reading, 10 after parsing, plus 40 spread over
+    * first, then the bundled asset, also when the cache does not parse. If neither yields text,
+    * the map starts as MAX_TERRITORIS (1000) empty slots. Progress goes to 5 after reading, 10 after parsing, plus 40 spread over
     * the slots; names then take it from 50 to 100.
     */
    private void initTerritoris(){
@@ -2451,6 +2454,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
         	    	);
                    }
                 }
+    			if (errorEx.getError() != null){
+    				//L'arxiu no es pot llegir... carreguem el de $ASSETS
+    				errorEx.clearErrors();
+					try {
+						territoris = activity.getJson().fromJson(StreamUtils.inputStreamToString(activity.getAssets().open("territoris.json"), "utf-8", errorEx), Territori[].class);
+					} catch (Exception e) {
+					}
+    			}
 
     			//Resetejem el numero de territoris disponibles
     			numTerritorisDisponibles = 0;

@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 		json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		
 		//Obtenim el país de l'smartphone
-		smartphoneLocale = new Locale("ca");
+		smartphoneLocale = Locale.getDefault();
 		StringUtils.toLowerCase(smartphoneLocale.getLanguage());
 		countryCode = StringUtils.toLowerCase(smartphoneLocale.getCountry());
 		countryName = smartphoneLocale.getDisplayCountry();

@@ -23,6 +23,7 @@ import com.selnolor.catalunyaquiz.classes.Territori;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -121,6 +122,10 @@ public class JocsTest {
 		int zoom = mapa.zoomWidth;
 		p.pessiga(240, 300, 100, 200);
 		assertTrue(mapa.zoomWidth < zoom);
+		// Una longitud passa a unitats del mapa i torna igual amb qualsevol densitat
+		Mapa densa = mapa.clone();
+		densa.densitat = 2;
+		assertEquals(10, densa.bitmapToScreen(densa.screenToBitmap(10)), 1e-9);
 
 		// Cerca: trobat, no trobat i buit
 		p.escriu("searchEdit", "Berguedà");
@@ -188,6 +193,29 @@ public class JocsTest {
 	}
 
 	@Test
+	public void contrarellotgeFinsEsgotarElMapa() {
+		Pantalla p = Pantalla.menu();
+		GameView gv = p.gameView();
+		// Sense país, com els territoris nous de l'editor: no es pregunta pel país
+		for (Territori t : gv.getTerritoris()) {
+			if (t != null) t.setCountryCode("");
+		}
+		p.toca("imgTrial");
+		p.toca("btnStart");
+		p.fins(() -> gv.getPregunta() != null, 20000);
+		while (gv.getPregunta() != null) {
+			Pregunta q = gv.getPregunta();
+			assertNotNull(q.getPregunta(), q.getResposta(correcta(q)));
+			respon(p);
+		}
+		// Acabades les preguntes el nivell es queda al més alt i la partida acaba
+		assertEquals(4, camp(gv, "dificultat"));
+		p.pas();
+		assertTrue(p.dalt() instanceof QueryActivity);
+		assertTrue(p.textos().contains("Has aconseguit " + gv.getScore() + " punts."));
+	}
+
+	@Test
 	public void campionat() {
 		Pantalla p = Pantalla.menu();
 		p.toca("imgChampionship");
@@ -226,7 +254,7 @@ public class JocsTest {
 	}
 
 	@Test
-	public void editorDeTerritoris() {
+	public void editorDeTerritoris() throws Exception {
 		assertFalse(Pantalla.menu().main.findViewById(R.id.btnEditMode).isShown());
 		System.setProperty("publi.debug", "true");
 		Pantalla p = Pantalla.menu();
@@ -270,6 +298,10 @@ public class JocsTest {
 		assertTrue(CACHE.exists());
 		Pantalla p2 = Pantalla.menu();
 		assertEquals(8, perCodi(p2, "xx_desat").getTipus());
+
+		// Un desat malmès no deixa el mapa buit: es llegeix el de l'app
+		Files.writeString(CACHE.toPath(), "[{\"code\":\"xx_desat\",\"poi");
+		perCodi(Pantalla.menu(), "bg_manresa");
 	}
 
 	@Test

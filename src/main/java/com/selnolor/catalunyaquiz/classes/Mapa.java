@@ -87,15 +87,15 @@ public class Mapa  {
         return new Point((int) zoom, (int) zom1);
     }
     /**
-     * Length only: pxnts*densitat*zoomWidth/screenWidth. With densitat 2, zoomWidth 400 and
-     * screenWidth 800, 10 gives 10.
+     * Length only: pxnts*zoomWidth/(screenWidth*densitat), the inverse of bitmapToScreen(pxnts).
+     * With densitat 2, zoomWidth 400 and screenWidth 800, 10 gives 2.5.
      */
     public double screenToBitmap(double pxnts) {
         // Convertir números a double
         double densitatD = densitat;
         double screenWidthD  = zoomWidth;
         double zoomWidthD = screenWidth;
-        return (pxnts*densitatD*screenWidthD)/zoomWidthD;
+        return (pxnts*screenWidthD)/(zoomWidthD*densitatD);
     }
     /**
      * Inverse of screenToBitmap(x, y). With the values above, x 200 gives 800/2 - (500 -
