@@ -44,92 +44,62 @@ public class Mapa  {
         return mapa;
     }
     /**
-     * Screen pixel to map coordinate. Despite their names, screenWidthD holds zoomWidth and
-     * zoomWidthD holds screenWidth. Needs screenWidth, screenHeight and densitat nonzero; the
+     * Screen pixel to map coordinate. Needs screenWidth, screenHeight and densitat nonzero; the
      * default densitat of 0 gives Infinity or NaN. Example: centerX 500, zoomWidth 400,
      * screenWidth 800, densitat 2, x 200 gives (300 + 400*200/800)/2 = 200.
      */
-    public Point screenToBitmap(double pxntsX, double pxntsY) {
-        // Convertir números a double
+    public Point screenToBitmap(double puntsX, double puntsY) {
         double left = centerX - zoomWidth/2;
-        double screenWidthD  = zoomWidth;
-        double zoomWidthD  = screenWidth;
-        double zoom        = left + screenWidthD*pxntsX/zoomWidthD;
+        double x    = left + zoomWidth*puntsX/screenWidth;
 
-        double top            = centerY - zoomHeight/2;
-        double screenHeightD = zoomHeight;
-        double zoomHeightD  = screenHeight;
-        double zom1           = top + screenHeightD*pxntsY/zoomHeightD;
+        double top  = centerY - zoomHeight/2;
+        double y    = top + zoomHeight*puntsY/screenHeight;
 
-        zoom = zoom / densitat;
-        zom1 = zom1 / densitat;
+        x = x / densitat;
+        y = y / densitat;
 
-        return new Point(zoom, zom1);
+        return new Point(x, y);
     }
     /**
      * Same as screenToBitmap, but the result is truncated toward zero.
      */
-    public Point screenToIntBitmap(double pxntsX, double pxntsY) {
-        // Convertir números a double
+    public Point screenToIntBitmap(double puntsX, double puntsY) {
         double left = centerX - zoomWidth/2;
-        double screenWidthD  = zoomWidth;
-        double zoomWidthD  = screenWidth;
-        double zoom        = left + screenWidthD*pxntsX/zoomWidthD;
+        double x    = left + zoomWidth*puntsX/screenWidth;
 
-        double top = centerY - zoomHeight/2;
-        double screenHeightD = zoomHeight;
-        double zoomHeightD  = screenHeight;
-        double zom1           = top + screenHeightD*pxntsY/zoomHeightD;
+        double top  = centerY - zoomHeight/2;
+        double y    = top + zoomHeight*puntsY/screenHeight;
 
-        zoom = zoom / densitat;
-        zom1 = zom1 / densitat;
+        x = x / densitat;
+        y = y / densitat;
 
-        return new Point((int) zoom, (int) zom1);
+        return new Point((int) x, (int) y);
     }
     /**
-     * Length only: pxnts*zoomWidth/(screenWidth*densitat), the inverse of bitmapToScreen(pxnts).
+     * Length only: punts*zoomWidth/(screenWidth*densitat), the inverse of bitmapToScreen(punts).
      * With densitat 2, zoomWidth 400 and screenWidth 800, 10 gives 2.5.
      */
-    public double screenToBitmap(double pxnts) {
-        // Convertir números a double
-        double densitatD = densitat;
-        double screenWidthD  = zoomWidth;
-        double zoomWidthD = screenWidth;
-        return (pxnts*screenWidthD)/(zoomWidthD*densitatD);
+    public double screenToBitmap(double punts) {
+        return (punts*zoomWidth)/(screenWidth*(double) densitat);
     }
     /**
      * Inverse of screenToBitmap(x, y). With the values above, x 200 gives 800/2 - (500 -
      * 400)*800/400 = 200. zoomWidth and zoomHeight must be nonzero.
      */
-    public Point bitmapToScreen(double pxntsX, double pxntsY) {
+    public Point bitmapToScreen(double puntsX, double puntsY) {
         // ===== X
-        // Convertir números a double
         double middleWidth = screenWidth/2;
-        double centerX       = this.centerX;
-        double densitatD   = densitat;
-        double screenWidthD  = screenWidth;
-        double zoomWidthD = zoomWidth;
-        double zoom          = middleWidth - (centerX - pxntsX*densitatD) * screenWidthD / zoomWidthD;
+        double x           = middleWidth - (centerX - puntsX*densitat) * screenWidth / zoomWidth;
         // ===== Y
-        // Convertir números a double
         double middleHeight = screenHeight/2;
-        double centerY = this.centerY;
-        double screenHeightD = screenHeight;
-        double zoomHeightD = zoomHeight;
-        double zom1           = middleHeight - (centerY - pxntsY*densitatD) * screenHeightD / zoomHeightD;
+        double y            = middleHeight - (centerY - puntsY*densitat) * screenHeight / zoomHeight;
         // Retornar punt convertit a pantalla
-        return new Point(zoom, zom1);
+        return new Point(x, y);
     }
     public Point bitmapToScreen(Point punt) {
         return bitmapToScreen(punt.getX(), punt.getY());
     }
-    public double bitmapToScreen(double pxnts) {
-        // Convertir números a double
-        double densitatD   = (double) densitat;
-        double screenWidthD  = zoomWidth;
-        double zoomWidthD = screenWidth;
-
-        // The names are swapped here as well, so this is pxnts*densitat*screenWidth/zoomWidth.
-        return pxnts*densitatD*zoomWidthD/screenWidthD;
+    public double bitmapToScreen(double punts) {
+        return punts*densitat*screenWidth/zoomWidth;
     }
 }
