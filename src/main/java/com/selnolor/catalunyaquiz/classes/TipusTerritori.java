@@ -12,12 +12,10 @@ public class TipusTerritori {
     private Vector<Territori> territoris = null;     // Llistat de territoris que tenen aquest tipus de territori.
     public TipusTerritori() {
         nom = null;
-        territoris = null;
         territoris = new Vector<Territori>();
     }
     public TipusTerritori(String nom) {
         this.nom = nom;
-        territoris = null;
         territoris = new Vector<Territori>();
     }
     @Override
