@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 	private Record[] myRecords = null;
 	private String sessionIdRecords = null;
 	private boolean recordsWorking = false;
-	private int currentGameMode = 1;
+	private int currentGameMode = GameView.MODE_TRIAL;
 	
 	//ComboBox
 	private int comboPosX = 0;
@@ -215,7 +215,6 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 		
 		//Obtenim el país de l'smartphone
 		smartphoneLocale = Locale.getDefault();
-		StringUtils.toLowerCase(smartphoneLocale.getLanguage());
 		countryCode = StringUtils.toLowerCase(smartphoneLocale.getCountry());
 		countryName = smartphoneLocale.getDisplayCountry();
 		if (StringUtils.isEmpty(countryCode)){
@@ -241,7 +240,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 			hideGameMessage[i] = settings.getBoolean(SETTING_HIDE_MESSAGE[i], false);
 		}
 		//En mode ATLAS mai es mostra el missatge inicial
-		hideGameMessage[0] = true;
+		hideGameMessage[GameView.MODE_LEARNING] = true;
 		
 		surface = (LinearLayout) findViewById(R.id.surface);
 		publiSurface = (LinearLayout) findViewById(R.id.publiSurface);
@@ -264,7 +263,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 		}
 
 		//Recupera el record de cada mode de joc
-		currentGameMode = 1;
+		currentGameMode = GameView.MODE_TRIAL;
 		myRecords = new Record[SETTING_MY_RECORD.length];
 		for (int i=0; i<SETTING_MY_RECORD.length; i++){
 			myRecords[i] = initMyRecord(settings.getString(SETTING_MY_RECORD[i], null));
@@ -370,7 +369,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 				false
 			);
 		} else {
-			double nota = 10.00 * gameView.getScore() / (double)gameView.getMaxPossibleScore();
+			double nota = 10.00 * gameView.getScore() / gameView.getMaxPossibleScore();
 			if (Double.isNaN(nota)) nota = 0;
 			if (nota < 0) nota = 0;
 			
@@ -567,7 +566,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 		
 				String name = data.getStringExtra("NAME");
 				int score   = data.getIntExtra("SCORE", 0);
-				currentGameMode = data.getIntExtra("GAME_MODE", 1);
+				currentGameMode = data.getIntExtra("GAME_MODE", GameView.MODE_TRIAL);
 				if (StringUtils.isNotEmpty(name)) {
 					userName = name;
 					for (int i=0; i<myRecords.length; i++){
@@ -1102,7 +1101,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 						public void onClick(View v) {
 							gameView.setEditMode(true);
 							gameView.setTipusMapa(1);
-							gameView.setGameMode(0, 1, 0);
+							gameView.setGameMode(GameView.MODE_LEARNING, TIPUS_DIFICULTAT, 0);
 							refresh(PAGE_GAME);
 						}
 					});
@@ -1220,7 +1219,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 							x < v.getWidth() && y < v.getHeight()) {
 
 						gameView.setEditMode(false);
-						gameView.setGameMode(gameMode, 1, 0);
+						gameView.setGameMode(gameMode, TIPUS_DIFICULTAT, 0);
 						if (hideGameMessage[gameMode]){
 							gameView.startGame();
 							refresh(PAGE_GAME);
@@ -1255,7 +1254,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 	 */
 	private void refreshRecord(LinearLayout surface, Record record, int posicio) {
 		
-		int maxPoints = (currentGameMode == 1)? 500:1000;
+		int maxPoints = (currentGameMode == GameView.MODE_TRIAL)? 500:1000;
 		if (record != null && record.getIdUser() != null && record.getPunts() <= maxPoints){
 
 			LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
@@ -1292,9 +1291,9 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 				double punts = record.getPunts();
 				String text;
 				text = NumberToString.toNumber(punts, 0);
-				if (currentGameMode == 2 
-						|| currentGameMode == 3
-						|| currentGameMode == 4
+				if (currentGameMode == GameView.MODE_CHAMPIONSHIP 
+						|| currentGameMode == GameView.MODE_FLAGS
+						|| currentGameMode == GameView.MODE_MONUMENTS
 				){
 					text = NumberToString.toNumber(punts / 100, 2);
 				}
@@ -1332,14 +1331,14 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 		ImageView imgTrial = (ImageView) findViewById(R.id.imgTrial);
 		
 		if (btnTrial != null && imgTrial != null){
-			if (currentGameMode == 1){
+			if (currentGameMode == GameView.MODE_TRIAL){
 				imgTrial.setBackgroundResource(R.drawable.btn_contrareloj_02);
 			} else {
 				imgTrial.setBackgroundResource(R.drawable.btn_contrareloj_01);
 			}
 			btnTrial.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					currentGameMode = 1;
+					currentGameMode = GameView.MODE_TRIAL;
 					onGetRecords("getRecords",null,-1,currentGameMode);
 					refresh();
 				}
@@ -1347,28 +1346,28 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 		}
 		
 		if (btnChampionship != null && imgChampionship != null){
-			if (currentGameMode == 2){
+			if (currentGameMode == GameView.MODE_CHAMPIONSHIP){
 				imgChampionship.setBackgroundResource(R.drawable.btn_competic_02);
 			} else {
 				imgChampionship.setBackgroundResource(R.drawable.btn_competic_01);
 			}
 			btnChampionship.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					currentGameMode = 2;
+					currentGameMode = GameView.MODE_CHAMPIONSHIP;
 					onGetRecords("getRecords",null,-1,currentGameMode);
 					refresh();
 				}
 			});
 		}
 		if (btnFlags != null && imgFlags != null){
-			if (currentGameMode == 3){
+			if (currentGameMode == GameView.MODE_FLAGS){
 				imgFlags.setBackgroundResource(R.drawable.btn_banderas_02);
 			} else {
 				imgFlags.setBackgroundResource(R.drawable.btn_banderas_01);
 			}
 			btnFlags.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					currentGameMode = 3;
+					currentGameMode = GameView.MODE_FLAGS;
 					onGetRecords("getRecords",null,-1,currentGameMode);
 					refresh();
 				}
@@ -1599,23 +1598,16 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 		if (mainSurface != null) {
 
 			Display display = getWindowManager().getDefaultDisplay();
-			int w = display.getWidth()-getPixels(40);
-			int h = display.getHeight();
+			int width = display.getWidth()-getPixels(40);
 			//Amplades relatives de les tres imatges, amb 356 d'alçada de referència
-			int[] img = new int[3];
-			img[0] = 251;
-			img[1] = 348;
-			img[2] = 306;
-			
-			int width = w;
-			int w1 = img[0];
-			int w2 = img[1];
-			int w3 = img[2];
+			int w1 = 251;
+			int w2 = 348;
+			int w3 = 306;
 
 			int height = width*356 / (w1+w2+w3);
-			int higth1 = w1*height / 356;
-			int higth2 = w2*height / 356;
-			int higth3 = w3*height / 356;
+			int width1 = w1*height / 356;
+			int width2 = w2*height / 356;
+			int width3 = w3*height / 356;
 
 			ImageView imgAtles = (ImageView) findViewById(R.id.imgAtles);
 			ImageView imgTrial = (ImageView) findViewById(R.id.imgTrial);
@@ -1623,19 +1615,19 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 			
 			if (imgAtles != null && imgTrial != null && imgChampionship != null){
 				imgAtles.getLayoutParams().height = height;
-				imgAtles.getLayoutParams().width = higth1;
+				imgAtles.getLayoutParams().width = width1;
 				imgTrial.getLayoutParams().height = height;
-				imgTrial.getLayoutParams().width = higth2;
+				imgTrial.getLayoutParams().width = width2;
 				imgChampionship.getLayoutParams().height = height;
-				imgChampionship.getLayoutParams().width = higth3;
+				imgChampionship.getLayoutParams().width = width3;
 				
-				refreshMainButton(imgAtles, 0, 0,
+				refreshMainButton(imgAtles, GameView.MODE_LEARNING, 0,
 					R.drawable.icon_atlas_01, R.drawable.icon_atlas_02);
 				
-				refreshMainButton(imgTrial, 1, 0, 
+				refreshMainButton(imgTrial, GameView.MODE_TRIAL, 0, 
 					R.drawable.icon_contrareloj_01, R.drawable.icon_contrareloj_02);
 					
-				refreshMainButton(imgChampionship, 2, 0, 
+				refreshMainButton(imgChampionship, GameView.MODE_CHAMPIONSHIP, 0, 
 					R.drawable.icon_competic_01, R.drawable.icon_competic_02);
 
 			}
@@ -1653,10 +1645,10 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 		if (logoNotyxStatus == LOGO_WAITING_START){
 			ImageView logo = (ImageView) findViewById(R.id.imLogoNotyx);
 	
-			ScaleAnimation fade_in =  new ScaleAnimation(0f, 1f, 0f, 1f,
+			ScaleAnimation zoomIn =  new ScaleAnimation(0f, 1f, 0f, 1f,
 				Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
-			fade_in.setDuration(1500);     
-			fade_in.setAnimationListener(new Animation.AnimationListener(){
+			zoomIn.setDuration(1500);     
+			zoomIn.setAnimationListener(new Animation.AnimationListener(){
 				public void onAnimationEnd(Animation arg0) {
 					try {
 						Thread.sleep(800);
@@ -1675,7 +1667,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 
 			AnimationSet set = new AnimationSet(true);
 			set.setFillEnabled(true);
-			set.addAnimation(fade_in);
+			set.addAnimation(zoomIn);
 			if (logo != null){
 				logo.startAnimation(set);
 			}
@@ -1752,12 +1744,6 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 				R.drawable.base_pressed_b,
 				R.drawable.base_pressed_c,
 				R.drawable.base_pressed_d,
-			};
-			int[] botoesError = {
-				R.drawable.base_error_a,
-				R.drawable.base_error_b,
-				R.drawable.base_error_c,
-				R.drawable.base_error_d,
 			};
 
 		if (btn != null) {
@@ -1940,37 +1926,34 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 			LinearLayout btnResposta3 = (LinearLayout) findViewById(R.id.btnResposta3);
 			LinearLayout btnResposta4 = (LinearLayout) findViewById(R.id.btnResposta4);
 
-			int iWidth = surface.getWidth();
+			int totalWidth = surface.getWidth();
 
-			int dp1 = (surface.getWidth() - getPixels(8)) / 2;
-			int dp2 = dp1 * 39 / 185;
+			int widthResposta = (surface.getWidth() - getPixels(8)) / 2;
+			int heightResposta = widthResposta * 39 / 185;
 
-			int totalWith = iWidth;
-			int h1 = 92 * totalWith/400;
-			int textSize = h1 / 4;
+			int heightPregunta = 92 * totalWidth/400;
+			int textSize = heightPregunta / 4;
 			
 			//Definim el tamany de les respostes
-			int maxWidth = dp1;
+			int maxWidth = widthResposta;
 			if (btnResposta1 != null){
-				maxWidth = dp1 - btnResposta1.getPaddingLeft() - btnResposta1.getPaddingRight();
+				maxWidth = widthResposta - btnResposta1.getPaddingLeft() - btnResposta1.getPaddingRight();
 			}
 
-			refreshRespostaButton(0, pregunta, btnResposta1, 0,	dp1, dp2, StringUtils.isNotEmpty(pregunta.getResposta(0)));
-			refreshRespostaButton(1, pregunta, btnResposta2, 1,	dp1, dp2, StringUtils.isNotEmpty(pregunta.getResposta(1)));
-			refreshRespostaButton(2, pregunta, btnResposta3, 2, dp1, dp2, StringUtils.isNotEmpty(pregunta.getResposta(2)));
-			refreshRespostaButton(3, pregunta, btnResposta4, 3, dp1, dp2, StringUtils.isNotEmpty(pregunta.getResposta(3)));
+			refreshRespostaButton(0, pregunta, btnResposta1, 0,	widthResposta, heightResposta, StringUtils.isNotEmpty(pregunta.getResposta(0)));
+			refreshRespostaButton(1, pregunta, btnResposta2, 1,	widthResposta, heightResposta, StringUtils.isNotEmpty(pregunta.getResposta(1)));
+			refreshRespostaButton(2, pregunta, btnResposta3, 2, widthResposta, heightResposta, StringUtils.isNotEmpty(pregunta.getResposta(2)));
+			refreshRespostaButton(3, pregunta, btnResposta4, 3, widthResposta, heightResposta, StringUtils.isNotEmpty(pregunta.getResposta(3)));
 
-			int dp3 = h1;
-			
 			LinearLayout btnPregunta = (LinearLayout) findViewById(R.id.btnPregunta);
 			if (btnPregunta != null){
-				btnPregunta.getLayoutParams().width = totalWith;
-				btnPregunta.getLayoutParams().height = dp3;
+				btnPregunta.getLayoutParams().width = totalWidth;
+				btnPregunta.getLayoutParams().height = heightPregunta;
 			}
 
 			TextView tvPregunta = (TextView) findViewById(R.id.tvPregunta);
 			if (tvPregunta != null){
-				tvPregunta.getLayoutParams().height = dp3;
+				tvPregunta.getLayoutParams().height = heightPregunta;
 			}
 
 			TextView tvResposta1 = (TextView) findViewById(R.id.tvResposta1);
