@@ -357,7 +357,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     				this.longClickCount = -1;
     				
     				//Canviem el punt que s'encarrega de gestionar els toucheo movement del punt
-    				int focusedPointIndex = this.territori.detectPuntMesProper(mapa.screenToBitmap((int)startTouchX, (int)startTouchY));
+    				int focusedPointIndex = this.territori.detectPuntMesProper(mapa.screenToBitmap(startTouchX, startTouchY));
     				if (focusedPointIndex != -1){
     					movingPoint = true;
                 		this.territori.setFocusedPoint(focusedPointIndex);
@@ -444,10 +444,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 	//SETTINGS
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-    	int paction = event.getAction();
    		// ACTION_MASK strips the pointer index so multi-touch events compare with the plain action
    		// constants.
-   		int action = paction & MotionEvent.ACTION_MASK;
+   		int action = event.getAction() & MotionEvent.ACTION_MASK;
        	int pointerCount = event.getPointerCount();
     	
     	//Agafem la coordenada del punt tocat i diferenciem una acció d'un Click
@@ -611,12 +610,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 					// If the pool has fewer than four distinct territories, a null is added for
 					// every slot that could not be filled.
 					while(territoriTemp == null && c < 5000){
-					    Territori tempTerritoriTemp = tempVector.get(random.nextInt(tempVector.size()));
-					    if (vector.contains(tempTerritoriTemp)){
+					    Territori candidat = tempVector.get(random.nextInt(tempVector.size()));
+					    if (vector.contains(candidat)){
 					    	//ja el tenim, en busquem un altre
 					    	territoriTemp = null;
 					    }else{
-						    territoriTemp = tempTerritoriTemp;
+						    territoriTemp = candidat;
 					    }
 					    c++;
     				}
@@ -710,10 +709,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     			// Half the time the options are the four band labels, otherwise four exact
     			// figures.
     			if (opcio==0){
-    				pregunta.setResposta(""+activity.getResources().getString(R.string.respostaPoblacio1), 0, territoriOk.populationIsLess(10000));
-    				pregunta.setResposta(""+activity.getResources().getString(R.string.respostaPoblacio2), 1, territoriOk.populationIsInclusiveBetwin(10000, 49999));
-    				pregunta.setResposta(""+activity.getResources().getString(R.string.respostaPoblacio3), 2, territoriOk.populationIsInclusiveBetwin(50000, 199999));
-    				pregunta.setResposta(""+activity.getResources().getString(R.string.respostaPoblacio4), 3, territoriOk.populationIsEqualOrBigger(200000));
+    				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio1), 0, territoriOk.populationIsLess(10000));
+    				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio2), 1, territoriOk.populationIsInclusiveBetwin(10000, 49999));
+    				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio3), 2, territoriOk.populationIsInclusiveBetwin(50000, 199999));
+    				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio4), 3, territoriOk.populationIsEqualOrBigger(200000));
     			}else{
     				boolean[] correctes = new boolean[]{false, false, false, false};
     				// Each decoy is drawn inside its own band: 0-9999, 10000-49998, 50000-199998
@@ -741,8 +740,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     				String sAutentics = activity.getResources().getString(R.string.respostaPoblacioExacte);
     				int i = 0;
     				while (i<4){
-    					Object resposta = NumberToString.toNumber(respostes[i]) + " "+sAutentics;
-    					pregunta.setResposta(""+resposta, i, correctes[i]);
+    					String resposta = NumberToString.toNumber(respostes[i]) + " "+sAutentics;
+    					pregunta.setResposta(resposta, i, correctes[i]);
     					i++;
     				}
     			}
@@ -770,16 +769,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 				
   				int i = 0;
 				while (i<4){
-					Object resposta = NumberToString.toNumber(respostes[i]) + " m";
-					pregunta.setResposta(""+resposta, i, correctes[i]);
+					String resposta = NumberToString.toNumber(respostes[i]) + " m";
+					pregunta.setResposta(resposta, i, correctes[i]);
 					i++;
 				}
     		}else if (pregunta.isTipusDensitatTerritori()){
     			// Density bands are under 50, 50-499, 500-999 and 1000 or more.
-    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaDensitat1), 0, territoriOk.densityIsLess(50));
-    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaDensitat2), 1, territoriOk.densityIsInclusiveBetwin(50, 499));
-    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaDensitat3), 2, territoriOk.densityIsInclusiveBetwin(500, 999));
-    			pregunta.setResposta(""+activity.getResources().getString(R.string.respostaDensitat4), 3, territoriOk.densityIsEqualOrBigger(1000));
+    			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat1), 0, territoriOk.densityIsLess(50));
+    			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat2), 1, territoriOk.densityIsInclusiveBetwin(50, 499));
+    			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat3), 2, territoriOk.densityIsInclusiveBetwin(500, 999));
+    			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat4), 3, territoriOk.densityIsEqualOrBigger(1000));
     		}
     	}
     }
@@ -859,7 +858,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 	    		if (gameMode!=MODE_FLAGS){
 	    			//Generem el/s tipus de pregunta
 	    			if (dificultat <= 0){
-						pregunta.setTipusPregunta(0);	    				
+						pregunta.setTipusPregunta(Pregunta.NOM_TERRITORI);	    				
 	    			}else{
 						int[] tipus = Territori.PREGUNTES_PER_TERRITORI[territoriOk.getTipus()];
 	    				int tipusPregunta = 0;
@@ -878,19 +877,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 
 		    		//Si el territori no te la dada preguntada, per defecte preguntem pel seu nom
 		    		if (pregunta.isTipusCapitalTerritori() && !territoriOk.haveCapital()){
-		    			pregunta.setTipusPregunta(0);
+		    			pregunta.setTipusPregunta(Pregunta.NOM_TERRITORI);
 		    		}
 		    		if (pregunta.isTipusAlturaProfunditatTerritori() && !territoriOk.haveAlturaProfunditat()){
-		    			pregunta.setTipusPregunta(0);
+		    			pregunta.setTipusPregunta(Pregunta.NOM_TERRITORI);
 		    		}
 		    		if (pregunta.isTipusNomCountry() && !territoriOk.haveCountry()){
-		    			pregunta.setTipusPregunta(0);
+		    			pregunta.setTipusPregunta(Pregunta.NOM_TERRITORI);
 		    		}
 		    		if (pregunta.isTipusPoblacioTerritori() && !territoriOk.havePoblacio()){
-		    			pregunta.setTipusPregunta(0);
+		    			pregunta.setTipusPregunta(Pregunta.NOM_TERRITORI);
 		    		}
 		    		if (pregunta.isTipusDensitatTerritori() && !territoriOk.haveDensitat()){
-		    			pregunta.setTipusPregunta(0);
+		    			pregunta.setTipusPregunta(Pregunta.NOM_TERRITORI);
 		    		}
 	    		}
 	    		
@@ -1031,14 +1030,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 		}
 		
 		//Recalculem l'alçada per mantenir-la sempre proporcional
-		mapa.zoomHeight = (int)((double)mapa.zoomWidth / (double)mapa.proporcio);
+		mapa.zoomHeight = (int)(mapa.zoomWidth / mapa.proporcio);
 		//Compte amb l'alçada maxima
 		if (mapa.zoomHeight > bitmapHeight){
 			// When the height would overflow, it is pinned to the bitmap and the width is derived
 			// back from it. The method then runs again so the centre is re-clamped against the new
 			// size, and the nested pass's flag is returned.
 			mapa.zoomHeight = bitmapHeight; 
-			mapa.zoomWidth = (int)((double)mapa.zoomHeight * (double)mapa.proporcio);
+			mapa.zoomWidth = (int)(mapa.zoomHeight * mapa.proporcio);
 			accio = this.validaCoordenades();
 		}
 		
@@ -1166,9 +1165,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 	 * nextInt throw.
 	 */
 	private Territori searchRandomTerritori(Vector<Territori> vector, int dificultat){
-		Territori territoriReturn = vector.get(random.nextInt(vector.size()));
-		
-		Territori territoriTemp = territoriReturn;
+		Territori territoriTemp = vector.get(random.nextInt(vector.size()));
 		int c1 = 0;
 		int c2 = dificultat;
 		while(territoriTemp == null || 
@@ -1399,17 +1396,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 		int i = getTerritoriLliure();
 		if (territori!=null && i != -1){
 			int focusedPointIndex = territori.getFocusedPointIndex();
-			int nextFusedPointIndex = territori.getNextFocusedPointIndex();
+			int nextFocusedPointIndex = territori.getNextFocusedPointIndex();
 
-			if (focusedPointIndex != -1 && nextFusedPointIndex != -1){
+			if (focusedPointIndex != -1 && nextFocusedPointIndex != -1){
 				//Duplicamos el territorio
 				Territori territoriCopy = territori.clone();
 				territoriCopy.setCode("copia de "+territoriCopy.getCode());
 				territoriCopy.setCountryCode("");
-				territoriCopy.deletePoints(focusedPointIndex, nextFusedPointIndex);
+				territoriCopy.deletePoints(focusedPointIndex, nextFocusedPointIndex);
 
 				//Borramos la mitad del otro
-				territori.deletePoints(nextFusedPointIndex ,focusedPointIndex);
+				territori.deletePoints(nextFocusedPointIndex ,focusedPointIndex);
 				
 				//Guardem el nou territori
 				territoris[i] = territoriCopy;
@@ -1458,7 +1455,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     	mapa.proporcio = (float) mapa.screenWidth / (float) mapa.screenHeight;
     	if (!canvasCreated){
     		mapa.zoomWidth = mapa.screenWidth;
-    		mapa.zoomHeight = (int)((double)mapa.zoomWidth / (double)mapa.proporcio);
+    		mapa.zoomHeight = (int)(mapa.zoomWidth / mapa.proporcio);
     		
         	//Centrem el Zoom
     		mapa.centerX = (int) (MAPA_WIDTH * mapa.densitat / 2);
@@ -1575,7 +1572,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 	public void saveTerritoris(){
 		// Writes the territories as JSON to the cache file that initTerritoris reads first at the
 		// next start.
-		String sFolder = "sdcard/Android/data/com.selnolor.catalunyaquiz/cache";
+		String sFolder = MainActivity.FILES_FOLDER;
 
 		//Creem el directori si no hi es... ignorem la resposta, ho aprofitem directament a l'hora de rotlar el fitxer
 		FileUtils.createFolder(sFolder, true, false, new ErrorEx());
@@ -1647,7 +1644,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 					//En el modo flags se supone que todos tienen flag... pero vamos!!!
 					//En el mapa de dificultad que no lo meta
 					if (gameMode != MODE_FLAGS || territori.haveFlag()){
-						preguntat = !territorisPreguntats.contains(territori.getCode());
 						if (nivellCorrecte && preguntat){
 							preguntes.add(territori);
 						}
@@ -1668,7 +1664,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 	 */
 	public double getNota(){
 		double nota = 0;
-		nota = ((double)score*10) / ((double)Pregunta.SCORE[gameMode][0]*5*NUM_PREGUNTES[gameMode]);
+		nota = ((double)score*10) / (Pregunta.SCORE[gameMode][0]*5*NUM_PREGUNTES[gameMode]);
 		if (Double.isNaN(nota)){
 			nota = 0;
 		}
@@ -1911,10 +1907,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 			    
 		    	//Centre i zoom diferencial entre la pos actual i la que ha de ser al final del moviment
 				incrZoom = (int)((territoriWidth * mapa.densitat - mapa.zoomWidth) / numSteps);
-			   	double x = (double)territoriCenter.getX() * (double)mapa.densitat - (double)mapa.centerX;
-			   	incrX = (int)( x / (double)numSteps);
-			   	double y = (double)territoriCenter.getY() * (double)mapa.densitat - (double)mapa.centerY;
-			   	incrY = (int)( y / (double)numSteps);
+			   	double x = territoriCenter.getX() * mapa.densitat - mapa.centerX;
+			   	incrX = (int)( x / numSteps);
+			   	double y = territoriCenter.getY() * mapa.densitat - mapa.centerY;
+			   	incrY = (int)( y / numSteps);
 			}
 		}
     }
@@ -1935,8 +1931,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 		this.focus(territoriTemp, true);
 	}
 	
-	public Territori searchAndFocus(String territoriTemp){
-		territori = this.searchTerritoriByPhrase(territoriTemp);
+	public Territori searchAndFocus(String phrase){
+		territori = this.searchTerritoriByPhrase(phrase);
 		if (territori!=null){
 			this.setTipusMapa(Territori.TIPUS_MAPA_PER_TERRITORIS[territori.getTipus()]);
 			this.focus();
@@ -2391,7 +2387,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     		    //Accedim a l'sdcard, obrim l'arxiu, el llegim i el tanquem
     			file.reset(
     					FileUtils.concatFolder(
-    							"sdcard/Android/data/com.selnolor.catalunyaquiz/cache", 
+    							MainActivity.FILES_FOLDER, 
     							"territoris.json"
     					),
     					errorEx
@@ -2470,7 +2466,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
                 // entries the file holds.
                 if (territoris != null){
         			// With 1000 slots, each slot adds 0.04 percent.
-        			float addPercenteTerritori = (float)40/(float)territoris.length; 
+        			float addPercenteTerritori = (float)40/territoris.length; 
 
                 	for(int i=0; i<territoris.length; i++){
                 		Territori territori = territoris[i];
@@ -2521,7 +2517,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
                 }else{
                 	//Creem un array buit
                 	territoris = new Territori[MAX_TERRITORIS];
-        			float addPercenteTerritori = (float)40/(float)territoris.length; 
+        			float addPercenteTerritori = (float)40/territoris.length; 
 
                 	for(int i=0; i<territoris.length; i++){
                 		territoris[i] = null;
@@ -2556,7 +2552,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
    public void initNomTerritorisByLang(){
 	   // The 50 percent share is divided by all slots but added only for non-null ones, so it
 	   // falls short when slots are empty; setPercent(100) afterwards completes it.
-	   float addPercenteTerritori = (float)50/(float)territoris.length; 
+	   float addPercenteTerritori = (float)50/territoris.length; 
 
        setPercent(50);
        //Definim el poble de tots abans dels noms, que hi llegeixen quines ciutats son capitals
@@ -2756,8 +2752,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 		                
 		                numFrames ++;
     			
-		                Rect rectMap = null;
-	                    rectMap = new Rect(mapaClone.centerX - mapaClone.zoomWidth / 2, mapaClone.centerY - mapaClone.zoomHeight / 2, mapaClone.centerX + mapaClone.zoomWidth / 2, mapaClone.centerY + mapaClone.zoomHeight / 2);
+		                Rect rectMap = new Rect(mapaClone.centerX - mapaClone.zoomWidth / 2, mapaClone.centerY - mapaClone.zoomHeight / 2, mapaClone.centerX + mapaClone.zoomWidth / 2, mapaClone.centerY + mapaClone.zoomHeight / 2);
 		                
 		                // In edit mode only one of the two large base map bitmaps is held at a
 		                // time; switching map type recycles the other before the wanted one is
