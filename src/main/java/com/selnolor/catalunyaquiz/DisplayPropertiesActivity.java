@@ -75,7 +75,7 @@ public class DisplayPropertiesActivity extends Activity {
 	        data.putExtra("SHOW_CIUTATS", showCiutats);
 	        data.putExtra("SHOW_CIMS", showCims);
 	        data.putExtra("SHOW_RIUS", showRius);
-			setResult(1, data);
+			setResult(MainActivity.RETURN_ACCEPT, data);
 			finish();
 		}
 		else {
@@ -206,7 +206,7 @@ public class DisplayPropertiesActivity extends Activity {
 			// Listeners
 			if (disabled == false) {
 				button.setOnTouchListener(new android.view.View.OnTouchListener() {
-		            public boolean onTouch(View btnInstructions, MotionEvent e ) {
+		            public boolean onTouch(View v, MotionEvent e ) {
 		            	float x = e.getX();
 		            	float y = e.getY();
 		                if ( e.getAction() == MotionEvent.ACTION_DOWN ) {
@@ -216,7 +216,7 @@ public class DisplayPropertiesActivity extends Activity {
 		            		button.setBackgroundResource(normalResource);
 		                    // The release counts only inside the row's own bounds, so dragging off
 		                    // the row before lifting cancels the action.
-		                    if ( x >=0 && y >=0 && x < btnInstructions.getWidth() && y < btnInstructions.getHeight() ) {
+		                    if ( x >=0 && y >=0 && x < v.getWidth() && y < v.getHeight() ) {
 		    	        		if (action == ACTION_MAPA_PROVINCIES) {
 		    	        			tipusMapa = 0;
 		    	        		}
@@ -260,7 +260,7 @@ public class DisplayPropertiesActivity extends Activity {
 		                    }
 		                }
 		                else if ( e.getAction() == MotionEvent.ACTION_MOVE ) {
-		                    if ( x >=0 && y >=0 && x < btnInstructions.getWidth() && y < btnInstructions.getHeight() ) {
+		                    if ( x >=0 && y >=0 && x < v.getWidth() && y < v.getHeight() ) {
 		                        button.setBackgroundResource(pressedResource);
 		                    }
 		                    else {

@@ -2,7 +2,6 @@ package com.selnolor.catalunyaquiz;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,9 +19,6 @@ import cat.lib.utils.StringUtils;
  */
 public class GameScoreActivity extends Activity {
 
-	//local objects
-	private SharedPreferences settings = null;
-	private MainActivity mainActivity = null;
 	//local parameters
 	private int score = 0;
 	private int gameMode = 0;
@@ -46,9 +42,9 @@ public class GameScoreActivity extends Activity {
 			if (score != 0) {
 				scoreText.setVisibility(View.VISIBLE);
 				// Score String
-				String scoreString = NumberToString.toNumber((double)score, 2);
+				String scoreString = NumberToString.toNumber(score, 2);
 				// Check gameMode (timed modes store hundredths)
-				if (gameMode == 2 || gameMode == 3) {
+				if (gameMode == GameView.MODE_CHAMPIONSHIP || gameMode == GameView.MODE_FLAGS) {
 					scoreString = NumberToString.toNumber((double)score / 100, 2);
 				}
 				// Set text
@@ -87,7 +83,7 @@ public class GameScoreActivity extends Activity {
 			        data.putExtra("NAME", name);
 			        data.putExtra("SCORE", score);
 			        data.putExtra("GAME_MODE", gameMode);
-					setResult(1, data);
+					setResult(MainActivity.RETURN_ACCEPT, data);
 					finish();
 					return;
 				}
@@ -99,7 +95,7 @@ public class GameScoreActivity extends Activity {
 			{    
 				public void onClick(View v) 
 				{
-					setResult(0);
+					setResult(MainActivity.RETURN_CANCEL);
 					finish();
 					return;
 				}
@@ -111,7 +107,7 @@ public class GameScoreActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(0);
+			setResult(MainActivity.RETURN_CANCEL);
 			finish();
 		}
 		else {

@@ -106,7 +106,7 @@ public class QueryActivity extends Activity implements View.OnTouchListener, Vie
 	@Override
 	public void onClick(View v) {
 		// return
-		setResult((v == btnAccept) ? 1 : 0);
+		setResult((v == btnAccept) ? MainActivity.RETURN_ACCEPT : MainActivity.RETURN_CANCEL);
 		finish();
 		return;
 	}
@@ -114,7 +114,7 @@ public class QueryActivity extends Activity implements View.OnTouchListener, Vie
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(0);
+			setResult(MainActivity.RETURN_CANCEL);
 			finish();
 		}
 		else {

@@ -22,7 +22,6 @@ import com.selnolor.catalunyaquiz.classes.Territori;
  * and chosen indices to the caller.
  */
 public class TerritoriInfoActivity extends Activity {
-	private MainActivity mainActivity = null;
 	private String code = null;
 	private String countryCode = null;
 	private String name = null;
@@ -39,7 +38,6 @@ public class TerritoriInfoActivity extends Activity {
 	private double densitat = 0.0;
 	private double pluviometria = 0.0;
 	private double temperatura = 0.0;	
-	private String tipusNames = null;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -150,10 +148,7 @@ public class TerritoriInfoActivity extends Activity {
 			cbContinent.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					String [] continentNames = getContinentNames();
-					// The literal request codes 3, 1 and 2 must match REQUEST_CONTINENT,
-					// REQUEST_TIPUS and REQUEST_DIFICULTAT, or onActivityResult ignores the
-					// choice.
-					openComboActivity( 3,"Continent", null, true, continentNames);
+					openComboActivity(REQUEST_CONTINENT,"Continent", null, true, continentNames);
 				}
 			});
 		}
@@ -165,7 +160,7 @@ public class TerritoriInfoActivity extends Activity {
 			cbTipus.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					String [] tipusNames = getTipusNames();
-					openComboActivity(1,"Tipus territori", null, true, tipusNames);
+					openComboActivity(REQUEST_TIPUS,"Tipus territori", null, true, tipusNames);
 				}
 			});
 		}
@@ -177,7 +172,7 @@ public class TerritoriInfoActivity extends Activity {
 			cbDificultat.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					String [] difficultNames = getDifficultNames();
-					openComboActivity(2,"Dificultat", null, true, difficultNames);
+					openComboActivity(REQUEST_DIFICULTAT,"Dificultat", null, true, difficultNames);
 				}
 			});
 		}
@@ -231,7 +226,7 @@ public class TerritoriInfoActivity extends Activity {
 					intent.putExtra("CONTINENT", continent);
 					intent.putExtra("COLOR", colorIndex);
 					// Result code 1 marks acceptance; cancel and back both use 0.
-					setResult(1, intent);
+					setResult(MainActivity.RETURN_ACCEPT, intent);
 					finish();
 				}
 			});
@@ -240,7 +235,7 @@ public class TerritoriInfoActivity extends Activity {
 		if (btnCancel !=null){
 			btnCancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {					
-					setResult( 0 );
+					setResult(MainActivity.RETURN_CANCEL);
 					finish();
 				}
 			});
@@ -253,7 +248,7 @@ public class TerritoriInfoActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {        
     	boolean retorn = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {            
-        	setResult( 0 );
+        	setResult(MainActivity.RETURN_CANCEL);
         	finish();        	         
         }else{
         	retorn = super.onKeyDown(keyCode, event);
@@ -299,9 +294,6 @@ public class TerritoriInfoActivity extends Activity {
     	}
     }
 
-	/**
-	 * Request codes also used as literals in the picker click handlers.
-	 */
 	static public final int REQUEST_TIPUS = 1;
 	static public final int REQUEST_DIFICULTAT = 2;
 	static public final int REQUEST_CONTINENT = 3;		
@@ -334,9 +326,9 @@ public class TerritoriInfoActivity extends Activity {
 	 * onto the continent index.
 	 */
 	public String[] getContinentNames() {
-		int nomContinents = Territori.CONTINENT_NAMES.length;
-		String [] names = new String [nomContinents];
-		for(int i = 0; i < nomContinents; i++){			
+		int numContinents = Territori.CONTINENT_NAMES.length;
+		String [] names = new String [numContinents];
+		for(int i = 0; i < numContinents; i++){			
 			names[i] = getResources().getString(Territori.CONTINENT_NAMES[i]);			
 		}				
 		return names;
@@ -346,9 +338,9 @@ public class TerritoriInfoActivity extends Activity {
 	 * Same order as TIPUS_NAMES, so a position is a valid tipus index.
 	 */
 	public String[] getTipusNames() {
-		int nomContinents = Territori.TIPUS_NAMES.length;
-		String [] names = new String [nomContinents];
-		for(int i = 0; i < nomContinents; i++){			
+		int numTipus = Territori.TIPUS_NAMES.length;
+		String [] names = new String [numTipus];
+		for(int i = 0; i < numTipus; i++){			
 			names[i] = getResources().getString(Territori.TIPUS_NAMES[i]);			
 		}				
 		return names;		
@@ -358,9 +350,9 @@ public class TerritoriInfoActivity extends Activity {
 	 * Same order as DIFFICULTY_NAMES, so a position is a valid difficulty index.
 	 */
 	public String[] getDifficultNames() {
-		int nomContinents = Territori.DIFFICULTY_NAMES.length;
-		String [] names = new String [nomContinents];
-		for(int i = 0; i < nomContinents; i++){			
+		int numDificultats = Territori.DIFFICULTY_NAMES.length;
+		String [] names = new String [numDificultats];
+		for(int i = 0; i < numDificultats; i++){			
 			names[i] = getResources().getString( Territori.DIFFICULTY_NAMES[i]);			
 		}				
 		return names;		
