@@ -710,8 +710,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     			// figures.
     			if (opcio==0){
     				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio1), 0, territoriOk.populationIsLess(10000));
-    				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio2), 1, territoriOk.populationIsInclusiveBetwin(10000, 49999));
-    				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio3), 2, territoriOk.populationIsInclusiveBetwin(50000, 199999));
+    				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio2), 1, territoriOk.populationIsInclusiveBetween(10000, 49999));
+    				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio3), 2, territoriOk.populationIsInclusiveBetween(50000, 199999));
     				pregunta.setResposta(activity.getResources().getString(R.string.respostaPoblacio4), 3, territoriOk.populationIsEqualOrBigger(200000));
     			}else{
     				boolean[] correctes = new boolean[]{false, false, false, false};
@@ -727,9 +727,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     				int indexCorrecte = 0;
     				if (territoriOk.populationIsLess(10000)){
     					//Res
-    				}else if (territoriOk.populationIsInclusiveBetwin(10000, 49999)){
+    				}else if (territoriOk.populationIsInclusiveBetween(10000, 49999)){
     					indexCorrecte = 1;
-    				}else if (territoriOk.populationIsInclusiveBetwin(50000, 199999)){
+    				}else if (territoriOk.populationIsInclusiveBetween(50000, 199999)){
     					indexCorrecte = 2;
     				}else if (territoriOk.populationIsEqualOrBigger(200000)){
     					indexCorrecte = 3;
@@ -757,9 +757,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
 				int indexCorrecte = 0;
 				if (territoriOk.populationIsLess(1000)){
 					//Res
-				}else if (territoriOk.populationIsInclusiveBetwin(1000, 1999)){
+				}else if (territoriOk.populationIsInclusiveBetween(1000, 1999)){
 					indexCorrecte = 1;
-				}else if (territoriOk.populationIsInclusiveBetwin(2000, 2499)){
+				}else if (territoriOk.populationIsInclusiveBetween(2000, 2499)){
 					indexCorrecte = 2;
 				}else if (territoriOk.populationIsEqualOrBigger(2500)){
 					indexCorrecte = 3;
@@ -776,8 +776,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Tim
     		}else if (pregunta.isTipusDensitatTerritori()){
     			// Density bands are under 50, 50-499, 500-999 and 1000 or more.
     			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat1), 0, territoriOk.densityIsLess(50));
-    			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat2), 1, territoriOk.densityIsInclusiveBetwin(50, 499));
-    			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat3), 2, territoriOk.densityIsInclusiveBetwin(500, 999));
+    			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat2), 1, territoriOk.densityIsInclusiveBetween(50, 499));
+    			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat3), 2, territoriOk.densityIsInclusiveBetween(500, 999));
     			pregunta.setResposta(activity.getResources().getString(R.string.respostaDensitat4), 3, territoriOk.densityIsEqualOrBigger(1000));
     		}
     	}

@@ -101,8 +101,8 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 	public static final int PAGE_NEW_PACKAGE   = 11;
 	
 	public final int LOGO_WAITING_START = 0;
-	public final int LOGO_ZOMING        = 1;
-	public final int LOGO_COMPLITED     = 2;
+	public final int LOGO_ZOOMING        = 1;
+	public final int LOGO_COMPLETED     = 2;
 
 	public static final String[] CODI_RECORD = {
 		"CatalunyaQuiz.Atlas",
@@ -1019,7 +1019,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 	 */
 	private void initPublicitat(){
 		
-		if (logoNotyxStatus == LOGO_COMPLITED){
+		if (logoNotyxStatus == LOGO_COMPLETED){
 			
 			appParams.initPublicitat();
 
@@ -1654,7 +1654,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 						Thread.sleep(800);
 					} catch (InterruptedException e){
 					}
-					logoNotyxStatus = LOGO_COMPLITED;
+					logoNotyxStatus = LOGO_COMPLETED;
 					if (gameView.isInitialitzated()){
 						initPublicitat();
 					}
@@ -1671,7 +1671,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 			if (logo != null){
 				logo.startAnimation(set);
 			}
-			logoNotyxStatus = LOGO_ZOMING;
+			logoNotyxStatus = LOGO_ZOOMING;
 		}
 		
 		TextView tvPercent = (TextView) findViewById(R.id.tvPercent);
@@ -1679,7 +1679,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 			double percent = gameView.getPercent();
 			tvPercent.setText("Loading... (" + NumberToString.toNumber(percent, 2) + " %)");
 		}
-		if (gameView.isInitialitzated() && logoNotyxStatus == LOGO_COMPLITED){
+		if (gameView.isInitialitzated() && logoNotyxStatus == LOGO_COMPLETED){
 			initPublicitat();
 		}
 		

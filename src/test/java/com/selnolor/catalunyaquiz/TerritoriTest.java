@@ -63,12 +63,12 @@ public class TerritoriTest {
 		Territori t = territori(25, "0,0;10,0;10,10");
 		t.setPoblacioSuperficie(10000, 200);
 		assertFalse(t.populationIsLess(10000));
-		assertTrue(t.populationIsInclusiveBetwin(10000, 49999));
+		assertTrue(t.populationIsInclusiveBetween(10000, 49999));
 		assertEquals(50.0, t.getDensitat(), 1e-9);
-		assertTrue(t.densityIsInclusiveBetwin(50, 499));
+		assertTrue(t.densityIsInclusiveBetween(50, 499));
 		assertFalse(t.densityIsLess(50));
 		t.setPoblacioSuperficie(49999, 0);
-		assertTrue(t.populationIsInclusiveBetwin(10000, 49999));
+		assertTrue(t.populationIsInclusiveBetween(10000, 49999));
 		assertFalse(t.populationIsEqualOrBigger(50000));
 		assertEquals(0.0, t.getDensitat(), 0);
 		assertFalse(t.haveDensitat());

@@ -385,7 +385,7 @@ public class Territori {
 	public boolean populationIsLess(int n) {
 		return poblacio < n;
 	}
-	public boolean populationIsInclusiveBetwin(int min, int max) {
+	public boolean populationIsInclusiveBetween(int min, int max) {
 		return poblacio >= min && poblacio <= max;
 	}
 	public boolean populationIsEqualOrBigger(int n) {
@@ -394,7 +394,7 @@ public class Territori {
 	public boolean densityIsLess(double n) {
 		return getDensitat() < n;
 	}
-	public boolean densityIsInclusiveBetwin(double min, double max) {
+	public boolean densityIsInclusiveBetween(double min, double max) {
 		return getDensitat() >= min && getDensitat() <= max;
 	}
 	public boolean densityIsEqualOrBigger(double n) {
