@@ -101,7 +101,7 @@ public class MainActivity extends Activity implements AppActivity,PubliInterface
 	public static final int PAGE_NEW_PACKAGE   = 11;
 	
 	public final int LOGO_WAITING_START = 0;
-	public final int LOGO_ZOOMING        = 1;
+	public final int LOGO_ZOOMING       = 1;
 	public final int LOGO_COMPLETED     = 2;
 
 	public static final String[] CODI_RECORD = {
